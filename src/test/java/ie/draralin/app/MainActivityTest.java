@@ -51,11 +51,11 @@ public class MainActivityTest {
     @Test
     public void sharedTextReachesWebView() throws Exception {
         Intent intent = send("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, "say \"it's\" C:\\dir");
+        intent.putExtra(Intent.EXTRA_TEXT, "say \"it's\" C:\\dir").putExtra(Intent.EXTRA_SUBJECT, "Note");
         JSONObject detail = shareDetail(intent);
         assertEquals("single", detail.getString("type"));
         assertEquals("say \"it's\" C:\\dir", detail.getString("text"));
-        assertEquals("", detail.getString("subject"));
+        assertEquals("Note", detail.getString("subject"));
         assertEquals("", detail.getString("html"));
         assertEquals("text/plain", detail.getString("mimeType"));
     }
