@@ -1,6 +1,7 @@
 package ie.draralin.app;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,9 +36,10 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Enable WebView debugging
-        WebView.setWebContentsDebuggingEnabled(true);
-        Log.d(TAG, "WebView debugging enabled");
+        // Enable WebView debugging in debuggable builds only
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        WebView.setWebContentsDebuggingEnabled(debuggable);
+        Log.d(TAG, "WebView debugging enabled: " + debuggable);
 
         // Handle initial intent
         Intent intent = getIntent();
@@ -184,8 +186,7 @@ public class MainActivity extends BridgeActivity {
             Log.w(TAG, "Ignoring shared URI that points into app storage: " + uri);
             return null;
         }
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             if (inputStream == null) return null;
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -194,7 +195,6 @@ public class MainActivity extends BridgeActivity {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 bytes.write(buffer, 0, bytesRead);
             }
-            inputStream.close();
 
             byte[] byteArray = bytes.toByteArray();
             String base64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);

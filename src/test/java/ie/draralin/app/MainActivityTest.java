@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -31,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Each job of MainActivity, started as the launcher or another app starts it.
@@ -46,6 +51,16 @@ public class MainActivityTest {
     @Test
     public void startDispatchesNothing() {
         assertNull(lastScript(start(new Intent(Intent.ACTION_MAIN))));
+    }
+
+    @Test
+    @Config(shadows = DebuggingFlag.class)
+    public void webViewDebuggingOnlyInDebuggableBuild() {
+        start(new Intent(Intent.ACTION_MAIN));
+        assertFalse(DebuggingFlag.enabled);
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        start(new Intent(Intent.ACTION_MAIN));
+        assertTrue(DebuggingFlag.enabled);
     }
 
     @Test
@@ -124,6 +139,17 @@ public class MainActivityTest {
     @Test
     public void sendWithoutTypeDispatchesNothing() {
         assertNull(lastScript(start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "x"))));
+    }
+
+    /** Records the WebView debugging flag, which Robolectric's own WebView shadow drops. */
+    @Implements(WebView.class)
+    public static class DebuggingFlag extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            DebuggingFlag.enabled = enabled;
+        }
     }
 
     private static Intent send(String type) {
